@@ -18,8 +18,7 @@ public class PeriodAppIconLauncherActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // Reuse the running game task if there is one; otherwise start the Unity activity in a new task.
-        boolean broughtToFront = bringGameTaskToFront();
-        if (!broughtToFront) {
+        if (!bringGameTaskToFront()) {
             Intent intent = new Intent(getIntent());
             intent.setComponent(new ComponentName(this, UNITY_ACTIVITY));
             // Drop the exclude-from-recents flag copied from the launch intent so the game task
